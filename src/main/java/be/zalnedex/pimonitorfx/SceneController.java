@@ -609,7 +609,7 @@ public class SceneController {
     }
 
     private Predicate<Event> isInTimeRange() {
-        Predicate<Event> root = (Event e) -> true;
+        Predicate<Event> root = (Event e) -> false;
         return (Predicate<Event>) eventIncludePredicates.stream().map(p -> {
             return (Predicate<Event>) p;
         }).reduce(root, (a, b) -> a.or(b));
