@@ -16,9 +16,11 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.ListView;
+import javafx.scene.input.MouseButton;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.testfx.api.FxRobot;
+import org.testfx.api.FxRobotInterface;
 import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
 
@@ -86,6 +88,19 @@ abstract class AppTestBase extends FxRobot {
         String line = date + "|" + cid + "|" + host + "|10.0.0.9|" + level + "|" + type + "|" + message;
         HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(System.getProperty("monitor.url") + "/raw"))
                 .POST(HttpRequest.BodyPublishers.ofString(line)).build(), HttpResponse.BodyHandlers.discarding());
+    }
+
+    /**
+     * Waits for the node first: a list may be laying out its cells anew.
+     */
+    @Override
+    public FxRobotInterface clickOn(String query, MouseButton... buttons) {
+        try {
+            waitUntil(() -> lookup(query).tryQuery().isPresent());
+        } catch (Exception ex) {
+            throw new IllegalStateException(query, ex);
+        }
+        return super.clickOn(query, buttons);
     }
 
     void clickButton(String text) {
