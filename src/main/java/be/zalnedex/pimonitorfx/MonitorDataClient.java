@@ -7,7 +7,10 @@ import be.zalnedex.pimonitorfx.entity.CultureEvent;
 import be.zalnedex.pimonitorfx.entity.Event;
 import be.zalnedex.pimonitorfx.entity.Pi;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -24,7 +27,6 @@ import java.util.function.Function;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import javafx.application.Platform;
 import javafx.collections.ObservableList;
@@ -55,16 +57,31 @@ public final class MonitorDataClient {
             rawDataTask.cancel();
         }
         Task<Void> task = new Task<>() {
+            private volatile InputStream body;
+
             @Override
             protected Void call() throws Exception {
-                HttpResponse<Stream<String>> response = send(request("/raw").build(), HttpResponse.BodyHandlers.ofLines());
-                try (Stream<String> lines = response.body()) {
+                body = send(request("/raw").build(), HttpResponse.BodyHandlers.ofInputStream()).body();
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(body, StandardCharsets.UTF_8))) {
                     // Checked on the FX thread, so no line reaches rawList once a new stream started.
-                    lines.forEach(line -> Platform.runLater(() -> {
+                    reader.lines().forEach(line -> Platform.runLater(() -> {
                         if (!isCancelled()) rawList.add(line);
                     }));
                 }
                 return null;
+            }
+
+            /**
+             * Closes the stream first: an interrupt alone does not end a read that waits for a line.
+             */
+            @Override
+            public boolean cancel(boolean mayInterruptIfRunning) {
+                try {
+                    if (body != null) body.close();
+                } catch (IOException ex) {
+                    Logger.getLogger(MonitorDataClient.class.getName()).log(Level.WARNING, null, ex);
+                }
+                return super.cancel(mayInterruptIfRunning);
             }
         };
         rawDataTask = task;

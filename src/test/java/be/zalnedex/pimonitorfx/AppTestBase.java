@@ -62,8 +62,17 @@ abstract class AppTestBase extends FxRobot {
         FxToolkit.setupApplication(MainApp.class);
     }
 
+    /**
+     * Asks again where a lookup failed: the scene graph is read while the FX thread changes it.
+     */
     static void waitUntil(Callable<Boolean> condition) throws Exception {
-        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, condition);
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> {
+            try {
+                return condition.call();
+            } catch (RuntimeException ex) {
+                return false;
+            }
+        });
     }
 
     void login(String password) {

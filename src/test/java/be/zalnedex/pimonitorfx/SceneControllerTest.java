@@ -192,6 +192,8 @@ class SceneControllerTest extends AppTestBase {
         waitUntil(() -> messages("#liveEventsListView").contains("CHECKIN|version=push"));
         clickOn("Museum entrance");
         clickOn("Configuration");
+        // The accordion moves the field while it opens the pane.
+        sleep(1000);
         doubleClickOn(lookup(".text-field").match((TextField field) -> field.getText().equals("command")).queryAs(TextField.class)).write("reboot");
         clickOn("push to pi");
         waitUntil(() -> Files.readString(SERVER_OUTPUT).contains("command for cid-museum-entrance: reboot"));
