@@ -15,7 +15,6 @@ import java.util.logging.Level;
 import java.util.stream.Collectors;
 
 import javafx.scene.Node;
-import javafx.scene.chart.XYChart;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.ListCell;
