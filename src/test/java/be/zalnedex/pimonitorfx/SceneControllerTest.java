@@ -11,6 +11,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.logging.Level;
 import java.util.stream.Collectors;
 
@@ -160,8 +161,10 @@ class SceneControllerTest extends AppTestBase {
     void doubleClickOnALiveEventAnalyzesAroundIt() throws Exception {
         login();
         post(0, "cid-museum-shop", "WARNING", "LOG", "quick analyze me");
-        waitUntil(() -> messages("#liveEventsListView").contains("quick analyze me"));
-        doubleClickOn(lookup(".list-cell").match((ListCell<?> cell) -> cell.getText() != null && cell.getText().endsWith("quick analyze me")).queryAs(ListCell.class));
+        // The cell shows the line only from the next layout pulse on.
+        Predicate<ListCell<?>> analyzeMe = cell -> cell.getText() != null && cell.getText().endsWith("quick analyze me");
+        waitUntil(() -> lookup(".list-cell").match(analyzeMe).tryQuery().isPresent());
+        doubleClickOn(lookup(".list-cell").match(analyzeMe).queryAs(ListCell.class));
         waitUntil(() -> messages("#analyzeEventsListView").contains("quick analyze me"));
         assertEquals(1, lookup("#tabPane").queryAs(TabPane.class).getSelectionModel().getSelectedIndex());
         assertEquals("15m", lookup("#analyzePeriodAround").queryTextInputControl().getText());
