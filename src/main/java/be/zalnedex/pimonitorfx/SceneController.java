@@ -159,6 +159,7 @@ public class SceneController {
     @ActionHandler
     private FlowActionHandler actionHandler;
     private Level selectedLevel;
+    private Runnable removeSummaryListeners = () -> {};
     
     FilteredList<Event> liveFilteredEvents;
     SortedList<Event> liveSortedEvents;
@@ -306,7 +307,7 @@ public class SceneController {
 
         cidListView.setCellFactory((ListView<Cid> lv) -> new CidListCell());
         model.showProductionOnly().addListener((obs, ov, nv) -> {
-            filteredCids.setPredicate(validCid());
+            if (filteredCids != null) filteredCids.setPredicate(validCid());
         });
 
         // Update logs and CIDs
@@ -401,6 +402,7 @@ public class SceneController {
         // the live filter, since validEvent depends on whether a CID is selected.
         model.selectedCid().addListener((ChangeListener) (observable, oldValue, newValue) -> {
             detailPane.getPanes().clear();
+            removeSummaryListeners.run();
             if (newValue == null) {
                 liveFilteredEvents.setPredicate(validEvent());
                 // Read the divider position before the detail pane is removed. With a single item
@@ -468,14 +470,15 @@ public class SceneController {
                     } else {
                         actualCurrentEvent.setText("Actual current event: no event");
                     }
-                    pi.actualCurrentEventProperty().addListener((ObservableValue<? extends CultureEvent> obs, CultureEvent ov, CultureEvent nv) -> {
+                    ChangeListener<CultureEvent> actualCurrentEventListener = (ObservableValue<? extends CultureEvent> obs, CultureEvent ov, CultureEvent nv) -> {
                         CultureEvent newEvent = nv;
                         if (newEvent != null) {
                             actualCurrentEvent.setText("Actual current event: " + newEvent.getTitle() + " (" + newEvent.getCdbid() + ")");
                         } else {
                             actualCurrentEvent.setText("Actual current event: no event");
                         }
-                    });
+                    };
+                    pi.actualCurrentEventProperty().addListener(actualCurrentEventListener);
 
                     summaryBox.getChildren().addAll(lastBoot, lastActivity, activityStatus, numberActions, actualCurrentEvent);
 
@@ -502,7 +505,7 @@ public class SceneController {
                     // Keeps the summary in step. The four event labels are shown while there is a
                     // current event, otherwise the single unknown label. Children are swapped only
                     // when the event changes between null and non-null.
-                    pi.currentEventProperty().addListener((ObservableValue<? extends CultureEvent> obs, CultureEvent ov, CultureEvent nv) -> {
+                    ChangeListener<CultureEvent> currentEventListener = (ObservableValue<? extends CultureEvent> obs, CultureEvent ov, CultureEvent nv) -> {
                         CultureEvent oldEvent = ov;
                         CultureEvent newEvent = nv;
                         if (newEvent != null) {
@@ -532,7 +535,13 @@ public class SceneController {
                                 }
                             }
                         }
-                    });
+                    };
+                    pi.currentEventProperty().addListener(currentEventListener);
+                    // The next selection change removes both, with the labels they keep up.
+                    removeSummaryListeners = () -> {
+                        pi.actualCurrentEventProperty().removeListener(actualCurrentEventListener);
+                        pi.currentEventProperty().removeListener(currentEventListener);
+                    };
 
                     VBox configurationPane = new VBox(); configurationPane.setPadding(new Insets(5));
                     List<String> propertyKeys = new ArrayList<>();
@@ -859,7 +868,7 @@ public class SceneController {
         checkbox.setId(String.valueOf(cardSystem.getId()));
         // A toggle refreshes both the CID list and the live events.
         checkbox.selectedProperty().addListener((obs, ov, nv) -> {
-            filteredCids.setPredicate(validCid());
+            if (filteredCids != null) filteredCids.setPredicate(validCid());
             liveFilteredEvents.setPredicate(validEvent());
         });
         availableCardSystems.getChildren().add(checkbox);
@@ -883,8 +892,8 @@ public class SceneController {
                 });
                 retrieveEvents();
 
-                // filteredCids and sortedCids exist only from here on. The predicate and checkbox
-                // listeners that use them depend on this having run.
+                // filteredCids and sortedCids exist only from here on. The production and checkbox
+                // listeners skip filteredCids until then; validCid reads their current state here.
                 filteredCids = model.cardSystemCids().filtered(validCid());
                 sortedCids = new SortedList<Cid>(filteredCids);
                 sortedCids.setComparator((cid1, cid2) -> cid1.getName().compareTo(cid2.getName()));

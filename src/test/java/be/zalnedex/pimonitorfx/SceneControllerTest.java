@@ -11,6 +11,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 import java.util.logging.Level;
 import java.util.stream.Collectors;
@@ -24,6 +25,7 @@ import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
 
 import org.junit.jupiter.api.Test;
+import org.testfx.util.WaitForAsyncUtils;
 
 class SceneControllerTest extends AppTestBase {
 
@@ -135,6 +137,31 @@ class SceneControllerTest extends AppTestBase {
         clickOn("Library");
         assertEquals(3, cidNames().size());
         assertTrue(messages("#liveEventsListView").contains("library event"));
+    }
+
+    @Test
+    void cardSystemCanBeUntickedBeforeThePisAreKnown() throws Exception {
+        String url = System.getProperty("monitor.url");
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = WaitForAsyncUtils.asyncFx(() -> Thread.currentThread().getUncaughtExceptionHandler()).get();
+        clickOn("#userField").write("demo");
+        clickOn("#passwordField").write("demo");
+        try {
+            interact(() -> {
+                // A listener's exception goes to this handler.
+                Thread.currentThread().setUncaughtExceptionHandler((thread, ex) -> thrown.add(ex));
+                lookup("#loginButton").queryButton().fire();
+                // The login has asked for the CIDs; the main window's snapshot request fails.
+                System.setProperty("monitor.url", "http://localhost:1");
+            });
+            waitUntil(() -> lookup("Library").query().getScene() != null);
+            System.setProperty("monitor.url", url);
+            clickOn("Library");
+            assertEquals(List.of(), thrown);
+        } finally {
+            System.setProperty("monitor.url", url);
+            interact(() -> Thread.currentThread().setUncaughtExceptionHandler(handler));
+        }
     }
 
     @Test
