@@ -155,7 +155,6 @@ class SceneControllerTest extends AppTestBase {
                 System.setProperty("monitor.url", "http://localhost:1");
             });
             waitUntil(() -> lookup("Library").query().getScene() != null);
-            System.setProperty("monitor.url", url);
             clickOn("Library");
             assertEquals(List.of(), thrown);
         } finally {
