@@ -325,7 +325,7 @@ public class SceneController {
                         pi.touch(event.getDate());
                         // The event enters the global list before its type is handled. If parsing
                         // below throws, it is already in the live view but not in the Pi's own
-                        // list at 337.
+                        // list.
                         model.events().add(event);
                         pi.setKnown(true);
 
@@ -419,8 +419,8 @@ public class SceneController {
                 piDetails.getItems().remove(detailPane);
                 piDetails.getItems().add(0, detailPane);
                 // Set the divider only after the pane is back in, because positions exist only
-                // while two items are present. Removing it first at 361 keeps the pane from being
-                // added twice.
+                // while two items are present. Removing it first keeps the pane from being added
+                // twice.
                 piDetails.setDividerPosition(0, lastKnownDividerPosition);
 
                 VBox summaryBox = new VBox(2); summaryBox.setPadding(new Insets(5));
@@ -611,7 +611,7 @@ public class SceneController {
     /**
      * Compares java.util.logging integer levels. With CONFIG (700) selected, INFO (800), WARNING
      * (900) and SEVERE (1000) pass and FINE (500) does not. selectedLevel must be set before this
-     * is evaluated; the selection at 250 does that.
+     * is evaluated; the default selection in initialize does that.
      */
     private Predicate<Event> isShowLevel() {
         return e -> e.getLogLevel().intValue() >= selectedLevel.intValue();
