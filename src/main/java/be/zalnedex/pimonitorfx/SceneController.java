@@ -269,8 +269,8 @@ public class SceneController {
         // The field is written before the predicate is replaced because isShowLevel reads
         // selectedLevel at test time. Setting a new predicate is what makes the filtered list
         // re-evaluate.
-        liveFilterLevel.getSelectionModel().selectedItemProperty().addListener((ChangeListener) (obs, ov, nv) -> {
-            selectedLevel = (Level) nv;
+        liveFilterLevel.getSelectionModel().selectedItemProperty().addListener((obs, ov, nv) -> {
+            selectedLevel = nv;
             liveFilteredEvents.setPredicate(validEvent());
         });
 
@@ -400,7 +400,7 @@ public class SceneController {
         piDetails.setDividerPosition(0, lastKnownDividerPosition);
         // The detail pane is rebuilt from scratch on every selection change. Both branches reapply
         // the live filter, since validEvent depends on whether a CID is selected.
-        model.selectedCid().addListener((ChangeListener) (observable, oldValue, newValue) -> {
+        model.selectedCid().addListener((observable, oldValue, newValue) -> {
             detailPane.getPanes().clear();
             removeSummaryListeners.run();
             if (newValue == null) {
@@ -470,8 +470,7 @@ public class SceneController {
                     } else {
                         actualCurrentEvent.setText("Actual current event: no event");
                     }
-                    ChangeListener<CultureEvent> actualCurrentEventListener = (ObservableValue<? extends CultureEvent> obs, CultureEvent ov, CultureEvent nv) -> {
-                        CultureEvent newEvent = nv;
+                    ChangeListener<CultureEvent> actualCurrentEventListener = (ObservableValue<? extends CultureEvent> obs, CultureEvent oldEvent, CultureEvent newEvent) -> {
                         if (newEvent != null) {
                             actualCurrentEvent.setText("Actual current event: " + newEvent.getTitle() + " (" + newEvent.getCdbid() + ")");
                         } else {
@@ -505,9 +504,7 @@ public class SceneController {
                     // Keeps the summary in step. The four event labels are shown while there is a
                     // current event, otherwise the single unknown label. Children are swapped only
                     // when the event changes between null and non-null.
-                    ChangeListener<CultureEvent> currentEventListener = (ObservableValue<? extends CultureEvent> obs, CultureEvent ov, CultureEvent nv) -> {
-                        CultureEvent oldEvent = ov;
-                        CultureEvent newEvent = nv;
+                    ChangeListener<CultureEvent> currentEventListener = (ObservableValue<? extends CultureEvent> obs, CultureEvent oldEvent, CultureEvent newEvent) -> {
                         if (newEvent != null) {
                             currentEventTitle.setText("Current event: " + newEvent.getTitle());
                             currentEventCdbid.setText("Event cdbid: " + newEvent.getCdbid());
@@ -619,7 +616,7 @@ public class SceneController {
 
     private Predicate<Event> isInTimeRange() {
         Predicate<Event> root = (Event e) -> false;
-        return (Predicate<Event>) eventIncludePredicates.stream().map(p -> {
+        return eventIncludePredicates.stream().map(p -> {
             return (Predicate<Event>) p;
         }).reduce(root, (a, b) -> a.or(b));
     }
