@@ -676,21 +676,21 @@ public class SceneController {
      */
     private void retrieveEvents() {
         model.cardSystemCids().forEach((cid) -> {
-            Optional<Pi> pi = cid.getPi();
+            Optional<Pi> optPi = cid.getPi();
             ObservableList<Event> cidEvents = FXCollections.observableArrayList();
             // Fetches from cidOtherEventsFromDate with no end bound. Only the include predicates
             // that can be expressed in the query are passed.
-            Worker w1 = MonitorDataClient.getLogs(cid.getConsumerKey(), cidOtherEventsFromDate, null, cidEvents, eventIncludePredicates.stream().filter(p -> p.canUseInQuery()).map(p -> p.asQueryString()).collect(Collectors.toList()));
-            w1.stateProperty().addListener((obs, ov, nv) -> {
+            Worker retrieveLogs = MonitorDataClient.getLogs(cid.getConsumerKey(), cidOtherEventsFromDate, null, cidEvents, eventIncludePredicates.stream().filter(p -> p.canUseInQuery()).map(p -> p.asQueryString()).collect(Collectors.toList()));
+            retrieveLogs.stateProperty().addListener((obs, ov, nv) -> {
                 if (nv == Worker.State.SUCCEEDED) {
                     cidEvents.forEach(
-                            event -> pi.ifPresent((Pi pi1) -> {
-                                pi1.touch(event.getDate());
+                            event -> optPi.ifPresent((Pi pi) -> {
+                                pi.touch(event.getDate());
                                 model.events().add(event);
                             })
                     );
                 } else if (nv == Worker.State.FAILED) {
-                    Logger.getLogger(SceneController.class.getName()).log(Level.SEVERE, "Something went wrong while loading events for cid " + cid.getConsumerKey(), w1.getException());
+                    Logger.getLogger(SceneController.class.getName()).log(Level.SEVERE, "Something went wrong while loading events for cid " + cid.getConsumerKey(), retrieveLogs.getException());
                 }
             });
         });
@@ -877,13 +877,13 @@ public class SceneController {
      * its consumer key, or an empty Optional.
      */
     private void loadData() {
-        ObservableList<Pi> monitoredCids = FXCollections.observableArrayList();
+        ObservableList<Pi> monitoredPis = FXCollections.observableArrayList();
         MonitorDataClient.getRawData(rawList);
-        Worker worker = MonitorDataClient.getPiSnapshot(monitoredCids);
+        Worker worker = MonitorDataClient.getPiSnapshot(monitoredPis);
         worker.stateProperty().addListener((obs, ov, nv) -> {
             if (nv.equals(Worker.State.SUCCEEDED)) {
                 model.cardSystemCids().forEach(cid -> {
-                    cid.setPi(monitoredCids.stream()
+                    cid.setPi(monitoredPis.stream()
                             .filter(pi -> pi.getCid().equals(cid.getConsumerKey()))
                             .findFirst());
                 });
